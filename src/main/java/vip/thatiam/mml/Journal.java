@@ -336,7 +336,7 @@ public final class Journal {
                 "Notification capture: " + (preferences.getBoolean("capture_notifications", true)
                         ? "enabled" : "disabled")
                         + "\nNotification access: " + access
-                        + "\nListener: " + (NotificationCapture.connected ? "connected" : "not connected")
+                        + "\nListener: " + (MmlNotificationListener.isListenerConnected() ? "connected" : "not connected")
                         + "\nBackground model: Android notification listener only"
                         + "\nStorage: " + (preferences.getString("log_tree", "").isEmpty()
                                 ? "app data" : "app data + log folder")));
