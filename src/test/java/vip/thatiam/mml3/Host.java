@@ -97,6 +97,12 @@ final class Host {
 		return null;
 	}
 
+	/** Settings opens on a long press of the Log's or the Apps' buttons. */
+	static void openSettings(final Activity activity) throws Exception {
+		find(activity.getWindow().getDecorView(), TextView.class, "Notifications").performLongClick();
+		settle();
+	}
+
 	static void click(final View root, final String label) throws Exception {
 		find(root, TextView.class, label).performClick();
 		settle();
