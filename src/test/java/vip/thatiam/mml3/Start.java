@@ -2,7 +2,6 @@ package vip.thatiam.mml3;
 
 import static org.robolectric.Shadows.shadowOf;
 import static vip.thatiam.mml3.Host.click;
-import static vip.thatiam.mml3.Host.find;
 import static vip.thatiam.mml3.Host.settle;
 import static vip.thatiam.mml3.Host.texts;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +41,7 @@ public class Start {
 		settle();
 		final View screen = home.getWindow().getDecorView();
 		System.out.println("New user's Log: " + texts(home));
-		find(screen, TextView.class, "Notifications").performLongClick();
-		settle();
+		Host.openSettings(home);
 		click(screen, "Choose local log folder");
 		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(LocalDocumentsProvider.install(dir)).addFlags(
