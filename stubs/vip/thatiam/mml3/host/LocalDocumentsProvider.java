@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android host's external-storage documents provider
- * (com.android.externalstorage.documents), which Robolectric lacks. It serves one local directory
- * as the tree "root:" with flat children "root:NAME", and does the real file work for the calls
- * LogStore makes: list, query one document, create, delete and open.
+ * (com.android.externalstorage.documents), which Robolectric lacks. It serves each installed local
+ * directory as the tree "DIR:" with flat children "DIR:NAME", and does the real file work for the
+ * calls LogStore makes: list, query one document, create, delete and open.
  */
 package vip.thatiam.mml3.host;
 
@@ -21,37 +21,40 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 public final class LocalDocumentsProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
-    public static final String ROOT = "root:";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID,
             Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE};
 
-    private final File dir;
-
-    private LocalDocumentsProvider(File dir) {
-        this.dir = dir;
-    }
+    /** Served directories by root document ID, "DIR:". */
+    private final Map<String, File> dirs = new HashMap<>();
 
     /**
-     * Registers a provider over dir at AUTHORITY for the current test (Robolectric forgets
-     * providers between tests) and returns its tree URI.
+     * Serves dir at AUTHORITY for the current test (Robolectric forgets providers between tests),
+     * beside the directories installed before it, and returns its tree URI.
      */
     public static Uri install(File dir) {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        LocalDocumentsProvider provider = new LocalDocumentsProvider(dir);
-        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.getName() + ":");
+        if (!(ShadowContentResolver.getProvider(tree) instanceof LocalDocumentsProvider)) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
+            info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            LocalDocumentsProvider provider = new LocalDocumentsProvider();
+            provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+            ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
+        }
+        ((LocalDocumentsProvider) ShadowContentResolver.getProvider(tree)).dirs
+                .put(dir.getName() + ":", dir);
+        return tree;
     }
 
     @Override
@@ -59,18 +62,24 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
         return true;
     }
 
+    /** The root ID of a document ID: its text up to the first ':'. */
+    private static String root(String id) {
+        return id.substring(0, id.indexOf(':') + 1);
+    }
+
     private File file(String id) throws FileNotFoundException {
-        String name = id.startsWith(ROOT) ? id.substring(ROOT.length()) : "/";
-        if (name.contains("/")) {
+        File dir = dirs.get(root(id));
+        String name = id.substring(root(id).length());
+        if (dir == null || name.contains("/")) {
             throw new FileNotFoundException("No document " + id);
         }
         return name.isEmpty() ? dir : new File(dir, name);
     }
 
-    private MatrixCursor add(MatrixCursor cursor, File file) {
-        boolean root = file.equals(dir);
+    private MatrixCursor add(MatrixCursor cursor, String root, File file) {
+        boolean top = file.equals(dirs.get(root));
         cursor.newRow()
-                .add(Document.COLUMN_DOCUMENT_ID, root ? ROOT : ROOT + file.getName())
+                .add(Document.COLUMN_DOCUMENT_ID, top ? root : root + file.getName())
                 .add(Document.COLUMN_DISPLAY_NAME, file.getName())
                 .add(Document.COLUMN_MIME_TYPE,
                         file.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain")
@@ -89,7 +98,7 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
         if (!file.exists()) {
             throw new FileNotFoundException("No document " + id);
         }
-        return add(new MatrixCursor(projection == null ? COLUMNS : projection), file);
+        return add(new MatrixCursor(projection == null ? COLUMNS : projection), root(id), file);
     }
 
     @Override
@@ -102,14 +111,14 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
         Arrays.sort(children);
         MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
         for (File child : children) {
-            add(cursor, child);
+            add(cursor, root(parentId), child);
         }
         return cursor;
     }
 
     @Override
     public boolean isChildDocument(String parentId, String id) {
-        return ROOT.equals(parentId) && id.startsWith(ROOT);
+        return root(parentId).equals(parentId) && id.startsWith(parentId);
     }
 
     @Override
@@ -123,7 +132,7 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
         } catch (IOException error) {
             throw new FileNotFoundException(error.getMessage());
         }
-        return ROOT + displayName;
+        return root(parentId) + displayName;
     }
 
     @Override

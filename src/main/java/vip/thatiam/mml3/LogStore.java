@@ -261,9 +261,9 @@ final class LogStore {
 
     /**
      * A new folder is validated before anything changes, and queued rows are saved to the old
-     * folder first, since they were appended while it was selected. The automatic path honours the
-     * retry delay. Switching then drops the active file and the previous-file footer so both are
-     * rebuilt from the new folder.
+     * folder first, since they were appended while it was selected; rows it cannot take are saved
+     * to the new folder. The automatic path honours the retry delay. Switching then drops the
+     * active file and the previous-file footer so both are rebuilt from the new folder.
      */
     private void select(
             String configured,
@@ -274,10 +274,14 @@ final class LogStore {
             // Called only for its exception when the setting is invalid.
             tree(configured);
             if (!pending.isEmpty()) {
-                if (automatic) {
-                    flushAutomatically();
-                } else {
-                    flush();
+                try {
+                    if (automatic) {
+                        flushAutomatically();
+                    } else {
+                        flush();
+                    }
+                } catch (Exception error) {
+                    // The old folder cannot take them, so they stay queued for the new one.
                 }
             }
             folder = configured;
@@ -854,13 +858,17 @@ final class LogStore {
     }
 
     /**
-     * Rows queued for an old folder are saved there before switching; the final flush then writes
-     * all remaining rows to the selected folder.
+     * Rows queued for an old folder are saved there before switching when it can take them; the
+     * final flush then writes all remaining rows to the selected folder.
      */
     void saveConfigured(String configured, Retention.Limits limits) throws Exception {
         if (!configured.isEmpty()) {
             if (!configured.equals(folder) && !pending.isEmpty()) {
-                flush();
+                try {
+                    flush();
+                } catch (Exception error) {
+                    // Kept queued for the selected folder.
+                }
             }
             select(configured, limits, false);
         }

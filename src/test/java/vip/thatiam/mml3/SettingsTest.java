@@ -82,9 +82,29 @@ public class SettingsTest {
 		assertEquals(tree.toString(), Logger.get(app()).prefs.getString("folder", ""));
 		click("Save pending log");
 		assertTrue(texts(dialog()).contains("Pending log saved."));
-		assertEquals(1, other.list().length);
-		assertEquals(2, Files.readAllLines(other.listFiles()[0].toPath()).stream()
-				.filter(line -> line.contains("\tSESSION\t")).count());
+		assertEquals(1, sessions(dir));
+		assertEquals(1, sessions(other));
+	}
+
+	private static long sessions(final File folder) throws Exception {
+		assertEquals(1, folder.list().length);
+		return Files.readAllLines(folder.listFiles()[0].toPath()).stream()
+				.filter(line -> line.contains("\tSESSION\t")).count();
+	}
+
+	@Test
+	public void aNewFolderTakesTheRowsThatAGoneFolderCannot() throws Exception {
+		assertTrue(dir.delete());
+		click("Choose local log folder");
+		final File other = Files.createTempDirectory("mml-other").toFile();
+		shadowOf(home.get()).receiveResult(shadowOf(home.get()).getNextStartedActivity(),
+				Activity.RESULT_OK, new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+						| Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+						.setData(LocalDocumentsProvider.install(other)));
+		settle();
+		click("Save pending log");
+		assertTrue(texts(dialog()).contains("Pending log saved."));
+		assertEquals(2, sessions(other));
 	}
 
 	@Test
