@@ -125,7 +125,7 @@ public final class Journal {
      * Writer-thread only: a job polled during the automatic window that would have pushed the
      * batch over 2 MiB; it leads the next batch ahead of the queue.
      */
-    private Job deferredJob;
+    private volatile Job deferredJob;
     /**
      * Uptime of the last storage snapshot; unforced snapshots are skipped within 5 s of it.
      */

@@ -9,6 +9,7 @@
  */
 package vip.thatiam.mml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,9 +113,9 @@ final class JournalDirectoryJoin {
             }
         }
         long bytes = 0;
-        // The external file is truncated and rewritten from the merged map, one newline-terminated
-        // row per record.
-        try (FileOutputStream output = new FileOutputStream(external)) {
+        // The merged map is encoded first, one newline-terminated row per record, and the external
+        // file is truncated and rewritten only once all of it is within the cap.
+        try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             for (String row : merged.values()) {
                 byte[] encoded = (row + '\n').getBytes(StandardCharsets.UTF_8);
                 long limitBytes = comments ? 16L * 1024 * 1024 : 64L * 1024 * 1024;
@@ -126,8 +127,11 @@ final class JournalDirectoryJoin {
                 output.write(encoded);
                 bytes += encoded.length;
             }
-            // sync forces the bytes to storage before the stream closes.
-            output.getFD().sync();
+            try (FileOutputStream file = new FileOutputStream(external)) {
+                output.writeTo(file);
+                // sync forces the bytes to storage before the stream closes.
+                file.getFD().sync();
+            }
         }
     }
 

@@ -318,8 +318,8 @@ public final class JournalStore {
     }
 
     /**
-     * Fixes every path from appFilesDirectory and creates the sessions directory. Under the
-     * storage lock it finishes any interrupted clear-all or notification clear before other reads
+     * Fixes every path from appFilesDirectory and creates the sessions directory. Under both
+     * storage locks it finishes any interrupted clear-all or notification clear before other reads
      * happen. Temporary-file cleanup and pending deletions run here only for a non-live open. The
      * method ends by bumping the revision and notifying the observer, even when nothing changed.
      */
@@ -340,7 +340,7 @@ public final class JournalStore {
                 appFilesDirectory,
                 ".mml-launcher-session"
         );
-        synchronized (PROCESS_STORAGE_LOCK) {
+        withLocalMutationLocks(() -> {
             // mkdirs also creates the journal root. Checking isDirectory first avoids failing on
             // an existing directory, for which mkdirs returns false.
             if (!sessionsDirectory.isDirectory() && !sessionsDirectory.mkdirs()) {
@@ -357,7 +357,7 @@ public final class JournalStore {
                 deleteOrphanedReplacementFiles(calendarCommentsFile);
                 deleteOrphanedEventReplacementFiles();
             }
-        }
+        });
         notifyDurableMutation();
     }
 
@@ -1120,43 +1120,45 @@ public final class JournalStore {
     ) throws IOException {
         validateId(sessionId);
         JournalTextPolicy.requireWithinLimit(text);
-        if (readStatus(sessionId) != SessionStatus.OPEN) return;
-        // The partition joins the local date and zone ID with "@", so the same date in two zones
-        // yields two separate notes.
-        final String partitionId = localDate + "@" + zoneId;
-        final List<JournalNote> existing = readNotes(sessionId);
-        final List<JournalNote> replacement = new ArrayList<>();
-        boolean replaced = false;
-        for (JournalNote note : existing) {
-            if (note.getPartitionId().equals(partitionId)) {
+        synchronized (PROCESS_STORAGE_LOCK) {
+            if (readStatus(sessionId) != SessionStatus.OPEN) return;
+            // The partition joins the local date and zone ID with "@", so the same date in two
+            // zones yields two separate notes.
+            final String partitionId = localDate + "@" + zoneId;
+            final List<JournalNote> existing = readNotes(sessionId);
+            final List<JournalNote> replacement = new ArrayList<>();
+            boolean replaced = false;
+            for (JournalNote note : existing) {
+                if (note.getPartitionId().equals(partitionId)) {
+                    replacement.add(
+                            new JournalNote(
+                                    partitionId,
+                                    localDate,
+                                    note.getCreatedEpochMillis(),
+                                    zoneId,
+                                    text == null ? "" : text
+                            )
+                    );
+                    replaced = true;
+                } else {
+                    replacement.add(note);
+                }
+            }
+            if (!replaced) {
                 replacement.add(
                         new JournalNote(
                                 partitionId,
                                 localDate,
-                                note.getCreatedEpochMillis(),
+                                createdEpochMillis,
                                 zoneId,
                                 text == null ? "" : text
                         )
                 );
-                replaced = true;
-            } else {
-                replacement.add(note);
             }
+            replacement.sort(Comparator.comparingLong(JournalNote::getCreatedEpochMillis));
+            writeNotes(sessionId, replacement);
+            notifyDurableMutation();
         }
-        if (!replaced) {
-            replacement.add(
-                    new JournalNote(
-                            partitionId,
-                            localDate,
-                            createdEpochMillis,
-                            zoneId,
-                            text == null ? "" : text
-                    )
-            );
-        }
-        replacement.sort(Comparator.comparingLong(JournalNote::getCreatedEpochMillis));
-        writeNotes(sessionId, replacement);
-        notifyDurableMutation();
     }
 
     /**
@@ -3132,18 +3134,21 @@ public final class JournalStore {
             String zoneId,
             String detail
     ) throws IOException {
-        if (session.getStatus() != SessionStatus.OPEN) return;
-        appendEvent(
-                session.getId(),
-                new JournalEvent(
-                        epochMillis,
-                        zoneId,
-                        "prior_boot_boundary_inferred",
-                        detail
-                )
-        );
-        writeReplace(stateFile(session.getId()), SessionStatus.UNCLOSED.name() + "\n");
-        notifyDurableMutation();
+        // The state is read again under the lock; the listed one may be stale.
+        synchronized (PROCESS_STORAGE_LOCK) {
+            if (readStatus(session.getId()) != SessionStatus.OPEN) return;
+            appendEvent(
+                    session.getId(),
+                    new JournalEvent(
+                            epochMillis,
+                            zoneId,
+                            "prior_boot_boundary_inferred",
+                            detail
+                    )
+            );
+            writeReplace(stateFile(session.getId()), SessionStatus.UNCLOSED.name() + "\n");
+            notifyDurableMutation();
+        }
     }
 
     /**
