@@ -40,20 +40,21 @@ public final class LocalDocumentsProvider extends DocumentsProvider {
      * beside the directories installed before it, and returns its tree URI.
      */
     public static Uri install(File dir) {
-        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.getName() + ":");
-        if (!(ShadowContentResolver.getProvider(tree) instanceof LocalDocumentsProvider)) {
+        String root = dir.getName() + ":";
+        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, root);
+        LocalDocumentsProvider provider = ShadowContentResolver.getProvider(tree)
+                instanceof LocalDocumentsProvider served ? served : new LocalDocumentsProvider();
+        if (provider.dirs.isEmpty()) {
             ProviderInfo info = new ProviderInfo();
             info.authority = AUTHORITY;
             info.exported = true;
             info.grantUriPermissions = true;
             info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
             info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-            LocalDocumentsProvider provider = new LocalDocumentsProvider();
             provider.attachInfo(RuntimeEnvironment.getApplication(), info);
             ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
         }
-        ((LocalDocumentsProvider) ShadowContentResolver.getProvider(tree)).dirs
-                .put(dir.getName() + ":", dir);
+        provider.dirs.put(root, dir);
         return tree;
     }
 
