@@ -701,7 +701,6 @@ public final class MainActivity extends Activity implements Logger.Observer {
         + (record.pkg.isEmpty() ? "" : "\n" + record.pkg) + "\n\n" + record.title
         + "\n\n" + record.body, font);
     body.setTextIsSelectable(true);
-    View contentView = body;
     if (notification || launchable) {
       // Set on a touch that began with text already selected or was a long press, so that the
       // click that follows is not treated as a tap action.
@@ -731,9 +730,8 @@ public final class MainActivity extends Activity implements Logger.Observer {
         // Close only after a target has been dispatched.
         if (handled) dialog.dismiss();
       });
-      contentView = body;
     }
-    scroll.addView(contentView, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
     layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
     dialog.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
     // Only the current dialog resumes loading; a dialog already replaced or closed by closeDetail
@@ -768,7 +766,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         systemBars(window);
       }
-      if (notification || launchable) contentView.requestFocus();
+      if (notification || launchable) body.requestFocus();
     } catch (WindowManager.BadTokenException e) {
       closeDetail();
       if (visible && "Log".equals(screen)) {
