@@ -679,9 +679,8 @@ public final class MainActivity extends Activity implements Logger.Observer {
     // entry.
     Intent launch = launchIntent(record.pkg);
     boolean launchable = launch != null;
-    String packageName = record.pkg;
     // Without a launch intent the package name is shown instead of a label.
-    String app = launchable ? appLabel(packageName) : packageName;
+    String app = launchable ? appLabel(record.pkg) : record.pkg;
     // A notification can be reopened only when a notification key was recorded.
     boolean openable = notification && !record.notificationKey.isEmpty();
     if (launchable) layout.addView(button("Open app", () -> {
