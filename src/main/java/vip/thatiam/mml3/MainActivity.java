@@ -506,7 +506,8 @@ public final class MainActivity extends Activity implements Logger.Observer {
     });
     // Zero height with weight 1 lets the list take all space between the mode button and the
     // footer button.
-    root.addView(logList, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(logList, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     footer();
     if (visible) load();
   }
@@ -730,9 +731,12 @@ public final class MainActivity extends Activity implements Logger.Observer {
         if (handled) dialog.dismiss();
       });
     }
-    scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-    layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-    dialog.setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+    scroll.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.WRAP_CONTENT));
+    layout.addView(scroll, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    dialog.setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     // Only the current dialog resumes loading; a dialog already replaced or closed by closeDetail
     // is ignored.
     dialog.setOnDismissListener(done -> {
@@ -882,7 +886,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
         view.setMinHeight(dp(56));
         view.setLines(2);
         view.setEllipsize(TextUtils.TruncateAt.END);
-        view.setLayoutParams(new AbsListView.LayoutParams(-1,
+        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
             Math.max(dp(56), view.getLineHeight() * 2 + dp(18))));
         // Recycled cells keep the outline set when they were created.
         if (reuse == null) view.setBackground(outline(bg, fg));
@@ -910,7 +914,8 @@ public final class MainActivity extends Activity implements Logger.Observer {
       // Returning true consumes the long press so no launch follows it.
       return true;
     });
-    root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(grid, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     footer();
   }
 
@@ -1026,7 +1031,8 @@ public final class MainActivity extends Activity implements Logger.Observer {
     content.addView(button("Clear reminders", () -> Reminders.submit(this, Reminders::clear, (removed, error) -> {
       if (error != null && visible) message(error);
     })));
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     footer();
     // Added last so the restore runs after the whole page has been laid out.
     restoreSettingsPosition(scroll, content);
@@ -1302,7 +1308,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
         view.setIncludeFontPadding(true);
         view.setEllipsize(null);
         view.setMaxLines(Integer.MAX_VALUE);
-        view.setLayoutParams(new AbsListView.LayoutParams(-1,
+        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
             AbsListView.LayoutParams.WRAP_CONTENT));
         return view;
       }
@@ -1317,7 +1323,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
         view.setPadding(dp(8), dp(5), dp(8), dp(5));
         view.setMinHeight(dp(48));
         view.setMaxLines(7);
-        view.setLayoutParams(new AbsListView.LayoutParams(-1,
+        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
             AbsListView.LayoutParams.WRAP_CONTENT));
       } else {
         view.setIncludeFontPadding(false);
@@ -1331,7 +1337,8 @@ public final class MainActivity extends Activity implements Logger.Observer {
         view.setMinHeight(dp(48));
         view.setMaxLines(LogRecord.fullRowLines(font, rowHeight,
             verticalPadding * 2, textHeight));
-        view.setLayoutParams(new AbsListView.LayoutParams(-1, rowHeight));
+        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+            rowHeight));
       }
       return view;
     }
