@@ -1236,13 +1236,13 @@ public final class MainActivity extends Activity implements Logger.Observer {
             try {
               // Switching to manual mode keeps automatic brightness from overriding the stored
               // level; a false result from either write shows a message.
-              boolean mode = Settings.System.putInt(getContentResolver(),
+              boolean modeSaved = Settings.System.putInt(getContentResolver(),
                   Settings.System.SCREEN_BRIGHTNESS_MODE,
                   Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
               // Switch to manual brightness and store the new level.
               if (!Settings.System.putInt(getContentResolver(),
                   Settings.System.SCREEN_BRIGHTNESS,
-                  brightness(event.getRawX() - downX)) || !mode) {
+                  brightness(event.getRawX() - downX)) || !modeSaved) {
                 message("Android did not accept the brightness change.");
               }
             } catch (RuntimeException e) {
