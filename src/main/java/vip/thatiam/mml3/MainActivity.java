@@ -652,7 +652,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
         reminder.setOnClickListener(view -> {
           reminder.setEnabled(false);
           Reminders.submit(this,
-              store -> nextPinned ? store.pin(row) : store.remove(row.tag()), (done, persistError) -> {
+              store -> nextPinned ? store.pin(row) : store.remove(row.tag()), (posted, persistError) -> {
                 if (detailDialog != dialog || !visible) return;
                 if (persistError != null) {
                   reminder.setEnabled(true);
@@ -662,7 +662,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
                 dialog.dismiss();
                 // After pinning, a false result leads either to a notification permission request
                 // or to a message about enabling notifications.
-                if (nextPinned && !done) {
+                if (nextPinned && !posted) {
                   if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                       != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
