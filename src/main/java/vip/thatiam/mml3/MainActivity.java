@@ -739,7 +739,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
         ViewGroup.LayoutParams.MATCH_PARENT));
     // Only the current dialog resumes loading; a dialog already replaced or closed by closeDetail
     // is ignored.
-    dialog.setOnDismissListener(done -> {
+    dialog.setOnDismissListener(dismissed -> {
       if (detailDialog != dialog) return;
       detailDialog = null;
       if (visible && "Log".equals(screen)) {
