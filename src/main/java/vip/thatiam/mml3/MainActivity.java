@@ -384,7 +384,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
     view.setPadding(dp(8), dp(8), dp(8), dp(8));
     // Callers that need the Button itself (Delete, Notify) pass an empty action and replace this
     // listener afterwards.
-    view.setOnClickListener(event -> action.run());
+    view.setOnClickListener(clicked -> action.run());
     return view;
   }
 
