@@ -441,7 +441,7 @@ public final class MainActivity extends Activity implements Logger.Observer {
 
   // Holding this button opens Settings.
   private void settingsLongPress(Button button) {
-    button.setOnLongClickListener(event -> {
+    button.setOnLongClickListener(view -> {
       openSettings();
       return true;
     });
