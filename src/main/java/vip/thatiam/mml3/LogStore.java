@@ -145,9 +145,9 @@ final class LogStore {
      */
     static Retention.Limits limits(SharedPreferences preferences) {
         return new Retention.Limits(
-                preferences.getInt("memory_kib", 256),
-                preferences.getInt("file_kib", 1024),
-                preferences.getInt("total_mib", 32));
+                preferences.getInt("memory_kib", Retention.DEFAULT_MEMORY_KIB),
+                preferences.getInt("file_kib", Retention.DEFAULT_FILE_KIB),
+                preferences.getInt("total_mib", Retention.DEFAULT_TOTAL_MIB));
     }
 
     /**
