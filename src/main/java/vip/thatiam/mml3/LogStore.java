@@ -328,14 +328,14 @@ final class LogStore {
 
     /**
      * Walks the queue from the tail so the page is newest first, keeping rows that visibleIn
-     * allows for the given key setting.
+     * allows for the given notificationsOnly setting.
      */
-    Page page(boolean showKeys) {
+    Page page(boolean notificationsOnly) {
         Page page = new Page(previousFile, archiveUnavailable);
         Iterator<Row> rows = pending.descendingIterator();
         while (rows.hasNext()) {
             Row row = rows.next();
-            if (row.record.visibleIn(showKeys)) {
+            if (row.record.visibleIn(notificationsOnly)) {
                 page.rows.add(row);
             }
         }
