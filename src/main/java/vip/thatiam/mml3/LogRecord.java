@@ -294,7 +294,7 @@ final class LogRecord
         for (int index = 0; index < value.length(); index++)
         {
             char c = value.charAt(index);
-            final int suppressed;
+            final int substitute;
             if (Character.isHighSurrogate(c) && index + 1 < value.length() &&
                     Character.isLowSurrogate(value.charAt(index + 1)))
             {
@@ -305,11 +305,11 @@ final class LogRecord
             else if (Character.isSurrogate(c))
             {
                 // A lone surrogate becomes '?'.
-                suppressed = '?';
+                substitute = '?';
             }
             else if (Character.isISOControl(c) && c != '\t' && c != '\r' && c != '\n')
             {
-                suppressed = ' ';
+                substitute = ' ';
             }
             else
             {
@@ -319,7 +319,7 @@ final class LogRecord
             {
                 replacement = value.toCharArray();
             }
-            replacement[index] = (char) suppressed;
+            replacement[index] = (char) substitute;
         }
         return replacement == null ? value : new String(replacement);
     }
