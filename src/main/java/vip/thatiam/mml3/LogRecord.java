@@ -294,7 +294,7 @@ final class LogRecord
         for (int index = 0; index < value.length(); index++)
         {
             char c = value.charAt(index);
-            final int substitute;
+            final char substitute;
             if (Character.isHighSurrogate(c) && index + 1 < value.length() &&
                     Character.isLowSurrogate(value.charAt(index + 1)))
             {
@@ -319,7 +319,7 @@ final class LogRecord
             {
                 replacement = value.toCharArray();
             }
-            replacement[index] = (char) substitute;
+            replacement[index] = substitute;
         }
         return replacement == null ? value : new String(replacement);
     }
