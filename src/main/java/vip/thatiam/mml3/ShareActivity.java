@@ -36,13 +36,13 @@ public final class ShareActivity extends Activity {
 				Intent.EXTRA_PROCESS_TEXT : Intent.EXTRA_TEXT);
 		if (input == null || input.length() == 0)
 			throw new InvalidText("Not saved. No text received.");
-		if (input.length() > 8192)
+		if (input.length() > LogRecord.MAX_BODY_CHARS)
 			throw new InvalidText(
 					"Not saved. Select at most 8192 UTF-16 code units.");
 		final String text = input.toString();
 		// The limit is checked again on the String so that it holds for the exact text that is
 		// stored.
-		if (text.length() > 8192)
+		if (text.length() > LogRecord.MAX_BODY_CHARS)
 			throw new InvalidText(
 					"Not saved. Select at most 8192 UTF-16 code units.");
 		// Text that LogRecord.canonicalText would change is rejected rather than saved in an
