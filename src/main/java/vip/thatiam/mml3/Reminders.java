@@ -226,8 +226,8 @@ final class Reminders {
 			if (!saved.containsKey(tag)) {
 				try {
 					manager.cancel(tag, 1);
-				} catch (final RuntimeException operation) {
-					failure = operation;
+				} catch (final RuntimeException error) {
+					failure = error;
 				}
 			}
 		// Only the local map is changed here; the file still lists the cards that are already
@@ -237,8 +237,8 @@ final class Reminders {
 			for (final var card : saved.entrySet()) {
 				try {
 					post(card.getKey(), card.getValue());
-				} catch (final RuntimeException operation) {
-					failure = operation;
+				} catch (final RuntimeException error) {
+					failure = error;
 				}
 			}
 		}
