@@ -2721,7 +2721,7 @@ public final class JournalStore {
             long end = beforeBoundary;
             long nearest = beforeBoundary;
             int rows = 0;
-            boolean warmingPartialLastRow = false;
+            boolean boundaryNewlineSkipped = false;
             while (end > 0) {
                 throwIfHistoryScanInterrupted();
                 final long start = Math.max(0, end - buffer.length);
@@ -2731,10 +2731,10 @@ public final class JournalStore {
                 for (int index = length - 1; index >= 0; index--) {
                     final long absolute = start + index;
                     if (buffer[index] != '\n') continue;
-                    if (!warmingPartialLastRow
+                    if (!boundaryNewlineSkipped
                             && absolute == beforeBoundary - 1) {
                         // This newline ends the row just before the boundary.
-                        warmingPartialLastRow = true;
+                        boundaryNewlineSkipped = true;
                         continue;
                     }
                     final long candidate = absolute + 1;
