@@ -2885,18 +2885,18 @@ public final class JournalStore {
                 file -> file.isFile() && file.getName().endsWith(".meta")
         );
         if (files == null) return sessions;
-        long totalMatches = 0L;
+        long totalBytes = 0L;
         for (File file : files) {
             final String name = file.getName();
             final String sessionId = name.substring(0, name.length() - ".meta".length());
             if (!deleteMarkerFile(sessionId).isFile()) {
-                totalMatches += (eventsFile(sessionId).isFile()
+                totalBytes += (eventsFile(sessionId).isFile()
                         ? eventsFile(sessionId).length()
                         : 0L)
                         + (notesFile(sessionId).isFile()
                         ? notesFile(sessionId).length()
                         : 0L);
-                if (totalMatches > MAX_LEGACY_SESSION_LIST_BYTES) {
+                if (totalBytes > MAX_LEGACY_SESSION_LIST_BYTES) {
                     throw new IOException(
                             "Journal history is too large for a whole-session list; "
                                     + "use metadata or archive paging."
