@@ -2336,23 +2336,23 @@ public final class JournalStore {
     }
 
     /**
-     * Returns metadata plus up to maximumAccountedElements newest events, within a byte budget of
+     * Returns metadata plus up to eventLimit newest events, within a byte budget of
      * maximumRetainedCharacters counted in file bytes. This overload checks only that both bounds
      * are positive; the verbosity overload also enforces the page maximums.
      */
     public synchronized JournalSessionWindow loadSessionWindow(
             String sessionId,
-            int maximumAccountedElements,
+            int eventLimit,
             int maximumRetainedCharacters
     ) throws IOException {
         synchronized (PROCESS_STORAGE_LOCK) {
-            if (maximumAccountedElements < 1 || maximumRetainedCharacters < 1) {
+            if (eventLimit < 1 || maximumRetainedCharacters < 1) {
                 throw new IOException("Current-session window bounds must be positive.");
             }
             final JournalSession metadata = readSessionMetadata(sessionId);
             final TailEvents tail = readTailEvents(
                     sessionId,
-                    maximumAccountedElements,
+                    eventLimit,
                     maximumRetainedCharacters
             );
             return new JournalSessionWindow(
@@ -3875,13 +3875,13 @@ public final class JournalStore {
     }
 
     /**
-     * Returns the newest maximumAccountedElements event rows within the last
+     * Returns the newest eventLimit event rows within the last
      * maximumRetainedCharacters bytes, without reading the earlier part of the file. It first
      * scans backward for a starting boundary, then reads forward from there.
      */
     private TailEvents readTailEvents(
             String sessionId,
-            int maximumAccountedElements,
+            int eventLimit,
             int maximumRetainedCharacters
     ) throws IOException {
         final File events = eventsFile(sessionId);
@@ -3914,7 +3914,7 @@ public final class JournalStore {
                     // The newest newline ends the final row, so reaching limit plus one newlines
                     // leaves exactly limit complete rows after the boundary. Example: a limit of 2
                     // on "A\nB\nC\n" stops at the newline at offset 1 and keeps B and C.
-                    if (newlines == maximumAccountedElements + 1) {
+                    if (newlines == eventLimit + 1) {
                         firstKeptByte = start + index + 1L;
                         boundaryFound = true;
                         break;
@@ -3939,7 +3939,7 @@ public final class JournalStore {
             }
 
             final ArrayDeque<JournalEvent> retained =
-                    new ArrayDeque<>(maximumAccountedElements);
+                    new ArrayDeque<>(eventLimit);
             try (BoundedUtf8LineReader reader = new BoundedUtf8LineReader(
                     stream,
                     MAX_PERSISTED_LINE_BYTES
@@ -3958,7 +3958,7 @@ public final class JournalStore {
                     // Rows that are not events used up newlines in the backward scan but are
                     // skipped here, so fewer than the limit may be returned. The deque evicts only
                     // when more valid rows than the limit arrive.
-                    if (retained.size() == maximumAccountedElements) {
+                    if (retained.size() == eventLimit) {
                         retained.removeFirst();
                         earlierOmitted = true;
                     }
