@@ -2337,23 +2337,23 @@ public final class JournalStore {
 
     /**
      * Returns metadata plus up to eventLimit newest events, within a byte budget of
-     * maximumRetainedCharacters counted in file bytes. This overload checks only that both bounds
+     * byteLimit counted in file bytes. This overload checks only that both bounds
      * are positive; the verbosity overload also enforces the page maximums.
      */
     public synchronized JournalSessionWindow loadSessionWindow(
             String sessionId,
             int eventLimit,
-            int maximumRetainedCharacters
+            int byteLimit
     ) throws IOException {
         synchronized (PROCESS_STORAGE_LOCK) {
-            if (eventLimit < 1 || maximumRetainedCharacters < 1) {
+            if (eventLimit < 1 || byteLimit < 1) {
                 throw new IOException("Current-session window bounds must be positive.");
             }
             final JournalSession metadata = readSessionMetadata(sessionId);
             final TailEvents tail = readTailEvents(
                     sessionId,
                     eventLimit,
-                    maximumRetainedCharacters
+                    byteLimit
             );
             return new JournalSessionWindow(
                     new JournalSession(
@@ -3876,13 +3876,13 @@ public final class JournalStore {
 
     /**
      * Returns the newest eventLimit event rows within the last
-     * maximumRetainedCharacters bytes, without reading the earlier part of the file. It first
+     * byteLimit bytes, without reading the earlier part of the file. It first
      * scans backward for a starting boundary, then reads forward from there.
      */
     private TailEvents readTailEvents(
             String sessionId,
             int eventLimit,
-            int maximumRetainedCharacters
+            int byteLimit
     ) throws IOException {
         final File events = eventsFile(sessionId);
         if (!events.isFile() || events.length() == 0) {
@@ -3893,7 +3893,7 @@ public final class JournalStore {
         // Example: a 20000-byte file with a 4096-byte budget is scanned back no further than
         // offset 15904.
         final long lowerBound =
-                Math.max(0L, position - maximumRetainedCharacters);
+                Math.max(0L, position - byteLimit);
         final byte[] buffer = new byte[8192];
         long firstKeptByte = lowerBound;
         boolean boundaryFound = false;
