@@ -475,14 +475,14 @@ public final class Journal {
                 // Storage is measured with force only when a refresh job is in the batch;
                 // otherwise the 5 s throttle applies.
                 SQLiteDatabase database = helper.getWritableDatabase();
-                boolean automaticCandidates = false;
+                boolean refreshRequested = false;
                 for (Job candidate : batch) {
                     if (candidate.storageRefresh) {
-                        automaticCandidates = true;
+                        refreshRequested = true;
                         break;
                     }
                 }
-                updateStorageSnapshot(database, automaticCandidates);
+                updateStorageSnapshot(database, refreshRequested);
                 boolean automaticRows = false;
                 long automaticBytes = 0L;
                 // Automatic bytes are the payload of jobs that are neither refresh nor protected,
@@ -495,7 +495,7 @@ public final class Journal {
                 // Rolling needs at least 64 MiB (67108864 bytes) free on the device and
                 // StoragePolicy.shouldRoll's approval for the used bytes, the incoming automatic
                 // bytes and the limit; storage is measured again afterwards.
-                if ((automaticCandidates || automaticRows)
+                if ((refreshRequested || automaticRows)
                         && storageFreeBytes >= 67108864L
                         && StoragePolicy.shouldRoll(storageBytes, automaticBytes, captureLimitMiB())) {
                     rollAutomaticHistory(database);
