@@ -804,15 +804,15 @@ public final class Journal {
                 }
             } catch (RuntimeException ignored) { }
         }
-        String observedKey = "session_boundary:" + boot;
+        String boundaryKey = "session_boundary:" + boot;
         // A new boundary overwrites the stored one, while an empty one keeps the earlier stored
         // boundary, so a restart after any other exit reason reuses the session.
         if (!processBoundary.isEmpty()) {
-            setMetadata(database, observedKey, processBoundary);
+            setMetadata(database, boundaryKey, processBoundary);
         }
         String stored = "";
         try (Cursor cursor = database.rawQuery("SELECT value FROM metadata WHERE key=?",
-                new String[] {observedKey})) {
+                new String[] {boundaryKey})) {
             if (cursor.moveToFirst()) stored = cursor.getString(0);
         }
         String key = "boot_session:" + boot + ":" + stored;
