@@ -236,9 +236,9 @@ public final class Journal {
         synchronized (enqueueLock) {
             // Three gates: the 1 MiB cap per job, StoragePolicy.queueFits given the bytes already
             // queued, and the slot reserve that only protected writes may use.
-            accepted = job.payloadBytes <= 1048576L
+            accepted = job.payloadBytes <= StoragePolicy.MAX_BATCH_BYTES
                     && StoragePolicy.queueFits(queuedBytes.get(), job.payloadBytes, job.protectedWrite)
-                    && (job.protectedWrite || queue.remainingCapacity() > 8);
+                    && (job.protectedWrite || queue.remainingCapacity() > StoragePolicy.USER_QUEUE_RESERVE_SLOTS);
             if (accepted) {
                 queuedBytes.addAndGet(job.payloadBytes);
                 job.accounted = true;
@@ -251,7 +251,7 @@ public final class Journal {
             rejected.addAndGet(job.entries.size());
             // The message tells the size cap apart from a full queue; rejected.get() already
             // includes this job's entries.
-            lastError = job.payloadBytes > 1048576L
+            lastError = job.payloadBytes > StoragePolicy.MAX_BATCH_BYTES
                     ? "Journal batch exceeds the 1 MiB payload limit. Nothing in this batch was saved."
                     : "Capture queue full. " + rejected.get() + " entries were not accepted.";
             finish(job, false, lastError);
@@ -377,9 +377,9 @@ public final class Journal {
     public int captureLimitMiB() {
         try {
             return StoragePolicy.limitMiB(context.getSharedPreferences("mml2", Context.MODE_PRIVATE)
-                    .getInt("capture_limit_mib", 128));
+                    .getInt("capture_limit_mib", StoragePolicy.DEFAULT_CAPTURE_LIMIT_MIB));
         } catch (ClassCastException error) {
-            return 128;
+            return StoragePolicy.DEFAULT_CAPTURE_LIMIT_MIB;
         }
     }
 
@@ -441,7 +441,7 @@ public final class Journal {
                         // The size check runs on peek before removing, so a job that does not fit
                         // stays at the head for the next batch.
                         if (next == null
-                                || next.payloadBytes + bytes > 2097152L) break;
+                                || next.payloadBytes + bytes > StoragePolicy.MAX_TRANSACTION_BYTES) break;
                         next = queue.poll();
                         if (next == null) break;
                         batch.add(next);
@@ -460,7 +460,7 @@ public final class Journal {
                         if (next == null) break;
                         // A polled job cannot go back to the head of the queue, so one that would
                         // pass 2 MiB is held in deferredJob.
-                        if (next.payloadBytes + bytes > 2097152L) {
+                        if (next.payloadBytes + bytes > StoragePolicy.MAX_TRANSACTION_BYTES) {
                             deferredJob = next;
                             break;
                         }
@@ -496,7 +496,7 @@ public final class Journal {
                 // StoragePolicy.shouldRoll's approval for the used bytes, the incoming automatic
                 // bytes and the limit; storage is measured again afterwards.
                 if ((refreshRequested || automaticRows)
-                        && storageFreeBytes >= 67108864L
+                        && storageFreeBytes >= StoragePolicy.AUTOMATIC_FREE_RESERVE_BYTES
                         && StoragePolicy.shouldRoll(storageBytes, automaticBytes, captureLimitMiB())) {
                     rollAutomaticHistory(database);
                     updateStorageSnapshot(database, true);
@@ -530,7 +530,7 @@ public final class Journal {
                         notifyObservers();
                         continue;
                     }
-                    reservedBytes += (candidate.payloadBytes * 2L) + (64L * 1024L);
+                    reservedBytes += (candidate.payloadBytes * 2L) + StoragePolicy.WRITE_RESERVE_BYTES;
                     index++;
                 }
                 // If every job was a refresh or was refused, no transaction is opened and
@@ -684,7 +684,7 @@ public final class Journal {
         rollBlockedByMirror = false;
         int passes = 0;
         long rolledNow = 0L;
-        while (storageBytes > target && passes < 16) {
+        while (storageBytes > target && passes < StoragePolicy.MAX_ROLL_BATCHES_PER_PASS) {
             long newestPrunedRow = 0L;
             long newestPrunedTime = 0L;
             // Finds the highest row_id and the latest capture time among the next 2048 eligible
@@ -692,7 +692,7 @@ public final class Journal {
             try (Cursor cursor = database.rawQuery(
                     "SELECT row_id,captured_ms FROM entries WHERE row_id<=? AND kind!='USER' "
                             + "AND type!='home_reminder' ORDER BY row_id LIMIT ?",
-                    new String[] {Long.toString(prunableRow), Integer.toString(2048)})) {
+                    new String[] {Long.toString(prunableRow), Integer.toString(StoragePolicy.ROLL_DELETE_BATCH)})) {
                 while (cursor.moveToNext()) {
                     newestPrunedRow = cursor.getLong(0);
                     newestPrunedTime = Math.max(newestPrunedTime, cursor.getLong(1));
@@ -763,10 +763,10 @@ public final class Journal {
         } else {
             status.append("App-data log ready; old automatic records roll off as needed.");
         }
-        status.append(" Journal used: ").append((storageBytes + (1024L * 1024L) - 1) / (1024L * 1024L))
+        status.append(" Journal used: ").append((storageBytes + StoragePolicy.MIB - 1) / StoragePolicy.MIB)
                 .append(" MiB / ").append(captureLimitMiB()).append(" MiB. Allocated: ")
-                .append((storageAllocatedBytes + (1024L * 1024L) - 1) / (1024L * 1024L))
-                .append(" MiB. Device free: ").append(storageFreeBytes / (1024L * 1024L)).append(" MiB.");
+                .append((storageAllocatedBytes + StoragePolicy.MIB - 1) / StoragePolicy.MIB)
+                .append(" MiB. Device free: ").append(storageFreeBytes / StoragePolicy.MIB).append(" MiB.");
         if (rolledAutomatic > 0) status.append(" Old automatic records rolled off this process: ").append(rolledAutomatic).append('.');
         if (paused) status.append(" USER entries and the Bloodguilt warning are retained; manual log entries can still be saved if space allows.");
         if (storageRejected.get() > 0) status.append(" Unsaved automatic submissions in this process: ").append(storageRejected.get()).append('.');
@@ -1066,7 +1066,7 @@ public final class Journal {
                 long bytes = StoragePolicy.entryBytes(row);
                 // With rows of 3 MiB and 2 MiB, the second would make 5 MiB, so the page ends
                 // after one row with hasMore true.
-                if (!rows.isEmpty() && payload + bytes > 4194304L) {
+                if (!rows.isEmpty() && payload + bytes > StoragePolicy.MAX_READ_BYTES) {
                     more = true;
                     break;
                 }
