@@ -353,11 +353,11 @@ public final class CapturedNotification {
       return "";
     }
     StringBuilder sanitized = new StringBuilder(Math.min(length, maxCodePoints));
-    int removedCodePoints = 0;
-    // removedCodePoints counts the code points that were kept, so the loop stops once
+    int keptCodePoints = 0;
+    // keptCodePoints counts the code points that were kept, so the loop stops once
     // maxCodePoints have been appended. For example, with limit 3 the input a, CR LF, b, BEL, c
     // gives a, newline, b.
-    for (int index = 0; index < length && removedCodePoints < maxCodePoints; ) {
+    for (int index = 0; index < length && keptCodePoints < maxCodePoints; ) {
       try {
         int codePoint = raw.charAt(index);
         int nextIndex = index + 1;
@@ -382,7 +382,7 @@ public final class CapturedNotification {
         // and do not count toward the limit.
         if (codePoint == '\n' || codePoint == '\t' || !Character.isISOControl(codePoint)) {
           sanitized.appendCodePoint(codePoint);
-          removedCodePoints++;
+          keptCodePoints++;
         }
       } catch (RuntimeException ignored) {
         break;
