@@ -42,12 +42,12 @@ final class JournalDirectoryJoin {
         mergeRows(new File(active, "calendar-comments"), new File(external, "calendar-comments"), true);
         mergeRows(new File(active, "notification-inbox"), new File(external, "notification-inbox"), false);
 
-        File sourceSessions = new File(external, "sessions");
-        if (!sourceSessions.isDirectory() && !sourceSessions.mkdirs()) {
+        File externalSessions = new File(external, "sessions");
+        if (!externalSessions.isDirectory() && !externalSessions.mkdirs()) {
             throw new IOException("Could not prepare session recovery.");
         }
         for (File session : sessions) {
-            File target = new File(sourceSessions, session.getName());
+            File target = new File(externalSessions, session.getName());
             // A session already present with identical bytes is skipped; only missing names are
             // copied.
             if (target.isFile()) {
@@ -64,7 +64,7 @@ final class JournalDirectoryJoin {
         // is below 500, so it throws.
         long total = size(new File(external, "calendar-comments"))
                 + size(new File(external, "notification-inbox"));
-        File[] recovered = sourceSessions.listFiles();
+        File[] recovered = externalSessions.listFiles();
         // listFiles returns null on failure, which is treated like too many files.
         if (recovered == null || recovered.length > 8192) {
             throw new IOException("Recovered history exceeds its file-count limit.");
