@@ -29,7 +29,7 @@ final class CalendarDayTypography {
     private CalendarDayTypography() {
     }
 
-    static void bind(TextView cell, String date, String note, boolean text, int daySpan, int labelSpan,
+    static void bind(TextView cell, String date, String note, boolean text, int dateColor, int noteColor,
                      boolean compactArchiveCell) {
         // The date span scales from this base, so the date always shows at 26sp: 26/14 is about
         // 1.86 for compact cells, and 26/20 is 1.3 otherwise.
@@ -40,14 +40,14 @@ final class CalendarDayTypography {
         content.append(date).append('\n').append(note);
         content.setSpan(new TypefaceSpan(DATE_FACE), 0, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setSpan(new RelativeSizeSpan(DATE_SP / baseSize), 0, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        content.setSpan(new ForegroundColorSpan(daySpan), 0, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(new ForegroundColorSpan(dateColor), 0, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // This skips the newline; when the note is empty, countStart equals the length and the
         // second line gets no spans.
         int countStart = date.length() + 1;
         if (countStart < content.length()) {
             content.setSpan(new TypefaceSpan(text ? NOTE_FACE : COUNT_FACE), countStart, content.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            content.setSpan(new ForegroundColorSpan(labelSpan), countStart, content.length(),
+            content.setSpan(new ForegroundColorSpan(noteColor), countStart, content.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (text) {
                 content.setSpan(new UnderlineSpan(), countStart, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
