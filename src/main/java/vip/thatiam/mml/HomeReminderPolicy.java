@@ -27,7 +27,7 @@ final class HomeReminderPolicy {
             BooleanSupplier preferenceAccepted, BooleanSupplier sessionHasContent,
             long createdAt, String zoneId) throws IOException {
         // Only 0 or 1 is valid, matching HomeReminderRequests.MAX_PENDING.
-        if (pending < 0 || pending > 1) {
+        if (pending < 0 || pending > HomeReminderRequests.MAX_PENDING) {
             throw new IllegalArgumentException("Invalid Home reminder batch");
         }
         // The preference supplier is not consulted when nothing is pending.
