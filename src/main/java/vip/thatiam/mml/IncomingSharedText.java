@@ -92,7 +92,7 @@ public final class IncomingSharedText {
         }
         // Clamped to 0 through 2: a stored -1 restores nothing, a stored 5 restores two entries.
         int count = Math.max(0, Math.min(
-                2, savedState.getInt(STATE + "count", 0)));
+                SharedTextDrafts.CAPACITY, savedState.getInt(STATE + "count", 0)));
         for (int index = 0; index < count; index++) {
             String prefix = STATE + index + "-";
             // Entries are restored one by one, so a bad entry is skipped without losing the
