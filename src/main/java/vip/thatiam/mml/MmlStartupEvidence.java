@@ -69,11 +69,11 @@ final class MmlStartupEvidence {
         }
         Map<Integer, Long> timestamps = start.getStartupTimestamps();
         // Startup timestamp type 2 is compared with this process's start.
-        Long startTimestampMs = timestamps == null
+        Long startTimestampNanos = timestamps == null
             ? null
             : timestamps.get(2);
         if (!StartupEvidencePolicy.belongsToCurrentProcess(
-            startTimestampMs, processStartMs, uptimeMs)) {
+            startTimestampNanos, processStartMs, uptimeMs)) {
           return "";
         }
         return start.wasForceStopped()
