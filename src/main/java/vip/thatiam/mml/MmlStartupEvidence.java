@@ -71,7 +71,7 @@ final class MmlStartupEvidence {
         // Startup timestamp type 2 is compared with this process's start.
         Long startTimestampNanos = timestamps == null
             ? null
-            : timestamps.get(2);
+            : timestamps.get(ApplicationStartInfo.START_TIMESTAMP_APPLICATION_ONCREATE);
         if (!StartupEvidencePolicy.belongsToCurrentProcess(
             startTimestampNanos, processStartMs, uptimeMs)) {
           return "";
