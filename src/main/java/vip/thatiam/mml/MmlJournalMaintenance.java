@@ -284,8 +284,7 @@ public final class MmlJournalMaintenance {
         if (value.codePointCount(0, value.length()) <= maximumCodePoints) {
             return value;
         }
-        int end = value.offsetByCodePoints(0, maximumCodePoints);
-        return value.substring(0, end);
+        return value.substring(0, value.offsetByCodePoints(0, maximumCodePoints));
     }
 
     /**
