@@ -43,11 +43,10 @@ public final class StoragePolicy {
     public static long rollTargetBytes(int limitMiB) { return budgetBytes(limitMiB)*ROLL_TARGET_PERCENT/100L; }
     public static boolean shouldRoll(long bytes,long pending,int limitMiB){
         long trigger=rollTriggerBytes(limitMiB);
-        long p=Math.max(0L,pending);
         // Rolls once the journal reaches the trigger, or once the pending bytes alone would close
         // the remaining gap. Negative inputs count as zero. At 128 MiB the trigger is 120795955
         // bytes.
-        return bytes>=trigger||p>=Math.max(0L,trigger-Math.max(0L,bytes));
+        return bytes>=trigger||Math.max(0L,pending)>=Math.max(0L,trigger-Math.max(0L,bytes));
     }
 
     // Conservative size estimate: three bytes per character plus a fixed per-entry overhead.
